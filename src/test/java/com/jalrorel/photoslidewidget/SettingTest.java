@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -128,12 +129,12 @@ public class SettingTest extends WidgetHost {
 		assertEquals(text(R.string.slidetime_touch), rowValue(setting, 2));
 	}
 
-	/** Picks caption row pos in Option and hands the result back to Setting. */
-	static void caption(Setting setting, int pos) {
-		tapRow(setting, 3);
-		Option option = child(setting, Option.class);
-		tapRow(option, pos);
-		back(setting, option);
+	/** Taps a row of Setting, then row pos of the list screen it opens, and hands the result back. */
+	static void choose(Setting setting, int row, Class<? extends ListActivity> screen, int pos) {
+		tapRow(setting, row);
+		ListActivity list = child(setting, screen);
+		tapRow(list, pos);
+		back(setting, list);
 	}
 
 	/** The caption Setting hands to Preview. */
@@ -147,7 +148,7 @@ public class SettingTest extends WidgetHost {
 		Setting setting = (Setting) PlaceWidget.configure(PlaceWidget.place(3));
 		back(setting, addPhotos(setting, Color.RED));
 
-		caption(setting, Option.TEXT);
+		choose(setting, 3, Option.class, Option.TEXT);
 		TextInput input = child(setting, TextInput.class);
 		input.findViewById(R.id.textinput_btn_ok).performClick();
 		assertTrue(!input.isFinishing());
@@ -156,7 +157,7 @@ public class SettingTest extends WidgetHost {
 		back(setting, input);
 		assertNull(previewText(setting));
 
-		caption(setting, Option.TEXT);
+		choose(setting, 3, Option.class, Option.TEXT);
 		input = child(setting, TextInput.class);
 		((EditText) input.findViewById(R.id.textinput_edit)).setText("Sea side");
 		input.findViewById(R.id.textinput_btn_ok).performClick();
@@ -165,12 +166,12 @@ public class SettingTest extends WidgetHost {
 		assertEquals("Sea side", previewText(setting));
 
 		String time = Setting.getTime();
-		caption(setting, Option.TIME);
+		choose(setting, 3, Option.class, Option.TIME);
 		assertTrue(previewText(setting).equals(time) || previewText(setting).equals(Setting.getTime()));
-		caption(setting, Option.DATE);
+		choose(setting, 3, Option.class, Option.DATE);
 		assertEquals(Setting.getDate(), previewText(setting));
 		assertEquals(text(R.string.option_date), rowValue(setting, 3));
-		caption(setting, Option.NONE);
+		choose(setting, 3, Option.class, Option.NONE);
 		assertNull(previewText(setting));
 	}
 
@@ -200,13 +201,6 @@ public class SettingTest extends WidgetHost {
 		back(setting, frames);
 	}
 
-	static void slideTime(Setting setting, int pos) {
-		tapRow(setting, 2);
-		SlideTime slide = child(setting, SlideTime.class);
-		tapRow(slide, pos);
-		back(setting, slide);
-	}
-
 	static Preview preview(Setting setting) {
 		setting.findViewById(R.id.preview_btn).performClick();
 		return Robolectric.buildActivity(Preview.class, shadowOf(setting).getNextStartedActivity()).setup().get();
@@ -221,7 +215,7 @@ public class SettingTest extends WidgetHost {
 
 		back(setting, addPhotos(setting, Color.RED, Color.BLUE));
 		frame(setting, 5);
-		caption(setting, Option.DATE);
+		choose(setting, 3, Option.class, Option.DATE);
 		Preview preview = preview(setting);
 		View root = preview.findViewById(R.id.preview_root);
 		assertEquals(160, root.getLayoutParams().width);
@@ -270,8 +264,8 @@ public class SettingTest extends WidgetHost {
 		id = Setting.appWidgetId;
 		back(setting, addPhotos(setting, Color.RED, Color.BLUE));
 		frame(setting, 3);
-		slideTime(setting, SlideTime.SEC5);
-		caption(setting, Option.TIME);
+		choose(setting, 2, SlideTime.class, SlideTime.SEC5);
+		choose(setting, 3, Option.class, Option.TIME);
 		create(setting);
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
 		assertEquals(id, shadowOf(setting).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));

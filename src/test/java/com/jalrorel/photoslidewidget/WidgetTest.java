@@ -48,9 +48,9 @@ public class WidgetTest extends WidgetHost {
 		int id = Setting.appWidgetId;
 		back(setting, SettingTest.addPhotos(setting, colors));
 		SettingTest.frame(setting, frame);
-		SettingTest.slideTime(setting, slide);
+		SettingTest.choose(setting, 2, SlideTime.class, slide);
 		if (caption != Option.NONE) {
-			SettingTest.caption(setting, caption);
+			SettingTest.choose(setting, 3, Option.class, caption);
 		}
 		if (caption == Option.TEXT) {
 			TextInput input = child(setting, TextInput.class);
@@ -208,8 +208,8 @@ public class WidgetTest extends WidgetHost {
 		assertEquals(3, add.getListView().getCount());
 		back(setting, add);
 		SettingTest.frame(setting, 12);
-		SettingTest.slideTime(setting, SlideTime.TOUCH);
-		SettingTest.caption(setting, Option.DATE);
+		SettingTest.choose(setting, 2, SlideTime.class, SlideTime.TOUCH);
+		SettingTest.choose(setting, 3, Option.class, Option.DATE);
 		SettingTest.create(setting);
 
 		ImageDatabase_Temp db = db();
