@@ -1,13 +1,14 @@
 package com.jalrorel.photoslidewidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -160,9 +161,10 @@ public class WidgetTest extends WidgetHost {
 		assertEquals(Setting.getDate(), ((TextView) view(date).findViewById(R.id.widget_txt1)).getText().toString());
 	}
 
-	static void remove(int size, int id) throws Exception {
+	/** Sends the widget's provider APPWIDGET_DELETED, as the system does, and checks its rows are gone. */
+	static void delete(int size, int id) throws Exception {
 		Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		((android.appwidget.AppWidgetProvider) PlaceWidget.PROVIDERS[size - 1].getConstructor().newInstance()).onReceive(app(), deleted);
+		((AppWidgetProvider) PlaceWidget.PROVIDERS[size - 1].getConstructor().newInstance()).onReceive(app(), deleted);
 		idle();
 		assertTrue(db().getWidget(id).isEmpty());
 		assertEquals(0, db().getImageCount(id));
@@ -174,10 +176,10 @@ public class WidgetTest extends WidgetHost {
 	public void remove() throws Exception {
 		int timed = widget(2, SlideTime.SEC5, 12, Option.DATE, Color.RED, Color.GREEN);
 		int touch = widget(3, SlideTime.TOUCH, 4, Option.TEXT, Color.RED, Color.GREEN);
-		android.app.PendingIntent tap = Setting.mHashmap_pending_click.get(touch);
-		remove(2, timed);
+		PendingIntent tap = Setting.mHashmap_pending_click.get(touch);
+		delete(2, timed);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
-		remove(3, touch);
+		delete(3, touch);
 		assertTrue(shadowOf(tap).isCanceled());
 		assertEquals(Color.RED, current(touch));
 		view(touch).findViewById(R.id.widget_image).performClick();
