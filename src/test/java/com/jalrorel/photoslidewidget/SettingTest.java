@@ -1,6 +1,7 @@
 package com.jalrorel.photoslidewidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,7 +152,7 @@ public class SettingTest extends WidgetHost {
 		choose(setting, 3, Option.class, Option.TEXT);
 		TextInput input = child(setting, TextInput.class);
 		input.findViewById(R.id.textinput_btn_ok).performClick();
-		assertTrue(!input.isFinishing());
+		assertFalse(input.isFinishing());
 		input.findViewById(R.id.textinput_btn_cancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
 		back(setting, input);
@@ -167,7 +168,8 @@ public class SettingTest extends WidgetHost {
 
 		String time = Setting.getTime();
 		choose(setting, 3, Option.class, Option.TIME);
-		assertTrue(previewText(setting).equals(time) || previewText(setting).equals(Setting.getTime()));
+		String shown = previewText(setting);
+		assertTrue(shown.equals(time) || shown.equals(Setting.getTime()));
 		choose(setting, 3, Option.class, Option.DATE);
 		assertEquals(Setting.getDate(), previewText(setting));
 		assertEquals(text(R.string.option_date), rowValue(setting, 3));
