@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,11 +118,13 @@ public class SettingTest extends WidgetHost {
 	@Test
 	public void slideTime() throws Exception {
 		Setting setting = (Setting) PlaceWidget.configure(PlaceWidget.place(1));
-		int[][] choices = { { 2, 5000 }, { 0, -1 } };
+		// Each choice: the row tapped, the time it gives, and the row marked when the list opens.
+		int[][] choices = { { 2, 5000, SlideTime.SEC10 }, { 0, -1, 2 } };
 		for (int[] choice : choices) {
 			tapRow(setting, 2);
 			SlideTime slide = child(setting, SlideTime.class);
 			assertEquals(7, slide.getListView().getCount());
+			assertEquals(List.of(choice[2]), marked(slide));
 			tapRow(slide, choice[0]);
 			Intent result = shadowOf(slide).getResultIntent();
 			assertEquals(choice[0], result.getIntExtra("slide_type", -9));
@@ -128,6 +133,20 @@ public class SettingTest extends WidgetHost {
 			assertEquals(result.getStringExtra("slide_str"), rowValue(setting, 2));
 		}
 		assertEquals(text(R.string.slidetime_touch), rowValue(setting, 2));
+	}
+
+	/** The rows of a list screen whose radio shows the checked image. */
+	static List<Integer> marked(ListActivity screen) {
+		idle();
+		ListView list = screen.getListView();
+		assertEquals(list.getCount(), list.getChildCount());
+		int checked = ((BitmapDrawable) screen.getDrawable(R.drawable.mobi_sw_sp_05_004)).getBitmap().getPixel(12, 12);
+		List<Integer> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Bitmap radio = ((BitmapDrawable) list.getChildAt(i).findViewById(R.id.radio_btn).getBackground()).getBitmap();
+			if (radio.getPixel(12, 12) == checked) rows.add(list.getFirstVisiblePosition() + i);
+		}
+		return rows;
 	}
 
 	/** Taps a row of Setting, then row pos of the list screen it opens, and hands the result back. */
@@ -167,7 +186,11 @@ public class SettingTest extends WidgetHost {
 		assertEquals("Sea side", previewText(setting));
 
 		String time = Setting.getTime();
-		choose(setting, 3, Option.class, Option.TIME);
+		tapRow(setting, 3);
+		Option option = child(setting, Option.class);
+		assertEquals(List.of(Option.TEXT), marked(option));
+		tapRow(option, Option.TIME);
+		back(setting, option);
 		String shown = previewText(setting);
 		assertTrue(shown.equals(time) || shown.equals(Setting.getTime()));
 		choose(setting, 3, Option.class, Option.DATE);
