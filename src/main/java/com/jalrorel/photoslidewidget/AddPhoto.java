@@ -155,8 +155,8 @@ public class AddPhoto extends ListActivity implements View.OnClickListener {
 				entry.setImage(mWidget_Id, bitmap, ImgNum, 0, 1);
 				entry.close();
 
-				mImgAdapter.notifyDataSetChanged();				
 				ImgNum++;
+				mImgAdapter.notifyDataSetChanged();				
 			}
 			break;			
 		}

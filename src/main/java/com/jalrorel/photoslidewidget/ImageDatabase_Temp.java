@@ -307,14 +307,14 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		byte[] data = null; 
 		if (cur.moveToFirst()) {
 			data = cur.getBlob(cur.getColumnIndex(IMAGES_DATA_BACKUP));
-			// Without a backup there is nothing to restore, and the row is left as it is.
-			if (data == null) {
-				cur.close();
-				myDB.close();
-				return;
-			}
-			bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 		}
+		// Without the row or its backup there is nothing to restore, and nothing is changed.
+		if (data == null) {
+			cur.close();
+			myDB.close();
+			return;
+		}
+		bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 		
 		myDB.close();
 		
@@ -370,10 +370,10 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		
 		updatevalues.put(IMAGES_DELETE, nDelete);
 		updatevalues.put(IMAGES_NEW, nNew);
-		// The selected row is parked at nImageId + 10 so that the renumbering below sorts it last.
-		// With ids 0,1,2,3 and nImageId 1, the order becomes 0,2,3,11 and then 0,1,2,3, with the
-		// selected image now at 3. It lands last only while every other id is below nImageId + 10.
-		updatevalues.put(IMAGES_ID, nImageId + 10);
+		// The selected row is parked past every other id so that the renumbering below sorts it
+		// last. With ids 0,1,2,3 and nImageId 1, the order becomes 0,2,3,MAX and then 0,1,2,3, with
+		// the selected image now at 3.
+		updatevalues.put(IMAGES_ID, Integer.MAX_VALUE);
 		myDB.update(TABLE_IMAGES, updatevalues, IMAGES_WIDGETS_ID + " = " + nWidgetId + " AND " + IMAGES_ID + " = " + nImageId, null);
 		
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -871,9 +871,8 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 	 */
 	public Bundle getWidgetImages(int nWidgetId) {
 		SQLiteDatabase myDB = this.getReadableDatabase();
-		// Sorting by the widget column, which is constant here, does not order the array by image
-		// id.
-		Cursor cur = myDB.query(TABLE_IMAGES, new String[] { IMAGES_DATA }, IMAGES_WIDGETS_ID + " = " + nWidgetId, null, null, null, IMAGES_WIDGETS_ID);
+		// The array follows the image ids, the order the widget slides in.
+		Cursor cur = myDB.query(TABLE_IMAGES, new String[] { IMAGES_DATA }, IMAGES_WIDGETS_ID + " = " + nWidgetId, null, null, null, IMAGES_ID);
 		
 		Bitmap[] bmp = new Bitmap[cur.getCount()];
 		

@@ -84,7 +84,7 @@ public class Option extends ListActivity {
 			break;
 		}
 		
-		v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
+		v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
 		
 		// The launching intent is reused as the result, so its own extras come back along with
 		// "option" and "optionNum".
@@ -179,16 +179,17 @@ public class Option extends ListActivity {
 						int eventaction = event.getAction();
 						switch (eventaction) {
 						case MotionEvent.ACTION_DOWN:
-							// On press, this row is marked and the remembered row is unmarked.
-							// getChildAt treats the stored position as a child index, which holds
-							// only while every row is on screen.
-							v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
-							
+							// On press, the remembered row is unmarked and then this row is marked.
+							// The stored position less the first shown one is its child index; a
+							// row scrolled off has none to unmark.
 							if( Setting.option_radio != INVALID)
 							{
-								ViewGroup vg = (ViewGroup)v.getParent();
-								vg.getChildAt(Setting.option_radio).findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
+								ListView vg = (ListView)v.getParent();
+								View old = vg.getChildAt(Setting.option_radio - vg.getFirstVisiblePosition());
+								if(old != null) old.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
 							}
+							
+							v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
 							break;
                         default:
                             break;
@@ -203,10 +204,14 @@ public class Option extends ListActivity {
         		holder = (ViewHolder)convertView.getTag();
         	}
         	
-			// Only sets the selected image; other rows keep what the layout gave them.
+			// The remembered row gets the selected image and every other row the unselected one.
 			if(Setting.option_radio != INVALID && Setting.option_radio == position)
 			{
 				convertView.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
+			}
+			else
+			{
+				convertView.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
 			}
 			
 			holder.list_title.setText(STR[position]);

@@ -132,10 +132,13 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 			 db.deleteWidget(appWidgetId);
 			 db.close();
 			 PendingIntent delete_pendingintent = Setting.mHashmap_pending.get(appWidgetId);
+			 // Not stored (no timer, or the process restarted): the alarm's intent is made again,
+			 // as the request code and the service are what match it.
+			 if(delete_pendingintent == null) delete_pendingintent = PendingIntent.getService(context, appWidgetId, new Intent(context, PhotoSlideUpdateService.class), 0);
 			 ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(delete_pendingintent);
 			 Setting.mHashmap_pending.remove(appWidgetId);
 			 
-			Setting.mHashmap_pending_click.get(appWidgetId).cancel();
+			if(Setting.mHashmap_pending_click.containsKey(appWidgetId)) Setting.mHashmap_pending_click.get(appWidgetId).cancel();
 			Setting.mHashmap_pending_click.remove(appWidgetId);
 
 			onDeleted(context,new int[] { appWidgetId} );

@@ -464,6 +464,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
         try{
 	        InputStream inputStream = (InputStream) new FileInputStream(path);
 	        BitmapFactory.decodeStream(inputStream, null, opts);
+	        inputStream.close();
 	        
 	        Boolean scaleByHeight = Math.abs(opts.outHeight - height) >= Math.abs(opts.outWidth - width);
 	        // Only images of at least 8192 pixels (16 KB at 2 bytes per pixel) are subsampled. A
@@ -480,8 +481,11 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		        opts.outWidth = 0;
 		        InputStream inputStream1 = (InputStream) new FileInputStream(path);
 		        tempBitmap = BitmapFactory.decodeStream(inputStream1, null, opts);
+		        inputStream1.close();
 	        }else{
-	        	tempBitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+	        	inputStream = new FileInputStream(path);
+	        	tempBitmap = BitmapFactory.decodeStream(inputStream);
+	        	inputStream.close();
 	        }
         }catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -489,8 +493,8 @@ public class Setting extends ListActivity implements View.OnClickListener{
 			e.printStackTrace();
 		} 
         
-        // The scale runs after the try, so it expects a decoded bitmap even when opening the file
-        // failed.
+        // A file that could not be opened or decoded gives null.
+        if(tempBitmap == null) return null;
         Bitmap reiszeBitmap = Bitmap.createScaledBitmap(tempBitmap, _width, _height, true);
         tempBitmap.recycle();
         return reiszeBitmap;
@@ -802,7 +806,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 				intent_preview.putExtra("height", height);
 	
 				intent_preview.putExtra("text", mOptionValue);
-				intent_preview.putExtra("widgetId", appWidgetId);
+				intent_preview.putExtra("widgetId", widgetId);
 				startActivity(intent_preview);
 			}
 			
@@ -898,9 +902,9 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		hour = gc.get(gc.HOUR_OF_DAY);
 		minute = gc.get(gc.MINUTE);
 		
-		if (hour >= 0 && hour < 13) {
+		if (hour >= 0 && hour < 12) {
 		    mdate = mdate + " AM ";
-		} else if (hour > 12 && hour <= 24) {
+		} else if (hour > 11 && hour <= 24) {
 			mdate = mdate + " PM ";
 		}
 		
@@ -1044,6 +1048,8 @@ public class Setting extends ListActivity implements View.OnClickListener{
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_UP:
+							// Before any row was pressed there are no views to restore.
+							if(view_nor_btn == null) break;
 							view_nor_btn.setVisibility(View.VISIBLE);
 							view_press_btn.setVisibility(View.INVISIBLE);
 							view_nor_bg.setVisibility(View.VISIBLE);

@@ -95,7 +95,7 @@ public class SlideTime extends ListActivity {
 			break;
 		}
 
-		v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
+		v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
 		// The starting intent is returned as the result, so the caller gets back its own extras
 		// plus the ones added here.
 		Intent intent = getIntent();
@@ -182,13 +182,14 @@ public class SlideTime extends ListActivity {
 					public boolean onTouch(View v, MotionEvent event) {
 						switch(event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
 							if(Setting.slidetime_radio != INVALID) {
-								ViewGroup vg = (ViewGroup)v.getParent();
-								// The stored list position is used as a child index of the list to
-								// unmark the earlier choice.
-								vg.getChildAt(Setting.slidetime_radio).findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
+								ListView vg = (ListView)v.getParent();
+								// The stored list position, less the first shown one, is the child
+								// index of the earlier choice; a row scrolled off has none to unmark.
+								View old = vg.getChildAt(Setting.slidetime_radio - vg.getFirstVisiblePosition());
+								if(old != null) old.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
 							}
+							v.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
 							break;
 						default:
 							break;
@@ -205,6 +206,8 @@ public class SlideTime extends ListActivity {
 			
 			if (Setting.slidetime_radio != INVALID && Setting.slidetime_radio == position)
 				convertView.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_004);
+			else
+				convertView.findViewById(R.id.radio_btn).setBackgroundResource(R.drawable.mobi_sw_sp_05_005);
 								
 			holder.list_title.setText(STR[position]);
 			

@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -123,7 +125,7 @@ public class SettingTest extends WidgetHost {
 		for (int[] choice : choices) {
 			tapRow(setting, 2);
 			SlideTime slide = child(setting, SlideTime.class);
-			assertEquals(7, slide.getListView().getCount());
+			assertEquals(7, slide.getListView().getChildCount());
 			assertEquals(List.of(choice[2]), marked(slide));
 			tapRow(slide, choice[0]);
 			Intent result = shadowOf(slide).getResultIntent();
@@ -139,7 +141,6 @@ public class SettingTest extends WidgetHost {
 	static List<Integer> marked(ListActivity screen) {
 		idle();
 		ListView list = screen.getListView();
-		assertEquals(list.getCount(), list.getChildCount());
 		int checked = ((BitmapDrawable) screen.getDrawable(R.drawable.mobi_sw_sp_05_004)).getBitmap().getPixel(12, 12);
 		List<Integer> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -147,6 +148,33 @@ public class SettingTest extends WidgetHost {
 			if (radio.getPixel(12, 12) == checked) rows.add(list.getFirstVisiblePosition() + i);
 		}
 		return rows;
+	}
+
+	static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
+	}
+
+	@Test
+	public void pressAndRelease() throws Exception {
+		// At a larger font the rows outgrow the Slide time list, which then scrolls.
+		RuntimeEnvironment.setFontScale(1.3f);
+		Setting setting = (Setting) PlaceWidget.configure(PlaceWidget.place(1));
+		idle();
+		// A finger lifted on the empty area below Setting's rows, before any row was pressed.
+		ListView list = setting.getListView();
+		touch(list, MotionEvent.ACTION_DOWN, list.getHeight() - 1);
+		touch(list, MotionEvent.ACTION_UP, list.getHeight() - 1);
+
+		tapRow(setting, 2);
+		SlideTime slide = child(setting, SlideTime.class);
+		list = slide.getListView();
+		list.setSelection(6);
+		idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+		// Pressing the last row unmarks the stored 10 sec row, now the list's third child.
+		touch(list.getChildAt(5), MotionEvent.ACTION_DOWN, 1);
+		assertEquals(List.of(6), marked(slide));
 	}
 
 	/** Taps a row of Setting, then row pos of the list screen it opens, and hands the result back. */
@@ -188,6 +216,7 @@ public class SettingTest extends WidgetHost {
 		String time = Setting.getTime();
 		tapRow(setting, 3);
 		Option option = child(setting, Option.class);
+		assertEquals(4, option.getListView().getChildCount());
 		assertEquals(List.of(Option.TEXT), marked(option));
 		tapRow(option, Option.TIME);
 		back(setting, option);

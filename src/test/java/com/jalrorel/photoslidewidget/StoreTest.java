@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class StoreTest extends WidgetHost {
 		add(Color.RED, Color.GREEN);
 		db.setImage(W, photo(8, 10, Color.BLUE), 1, 0, 1);
 		assertOrder(Color.RED, Color.BLUE, Color.GREEN);
+		assertEquals(Color.BLUE, ((Bitmap) db.getWidgetImages(W).getParcelableArray("images")[1]).getPixel(0, 0));
 
 		db.deleteImage(W, 1);
 		assertOrder(Color.RED, Color.GREEN);
@@ -48,6 +50,15 @@ public class StoreTest extends WidgetHost {
 
 		db.setImageSortBack(W);
 		assertOrder(Color.RED, Color.GREEN, Color.BLUE);
+
+		// With twelve images the selected one still goes last, past image 11.
+		int[] twelve = new int[12];
+		for (int i = 0; i < twelve.length; i++) twelve[i] = 0xFF000000 + i;
+		db.deleteImageAll(W);
+		add(twelve);
+		db.updateImageSelectedStatus(W, 1, 1, 0);
+		assertEquals(twelve[2], db.getImage(W, 1).getPixel(0, 0));
+		assertEquals(twelve[1], db.getImage(W, 11).getPixel(0, 0));
 	}
 
 	@Test
@@ -59,6 +70,7 @@ public class StoreTest extends WidgetHost {
 		db.restoreImage(W, 0);
 		assertEquals(Color.RED, db.getImage(W, 0).getPixel(0, 0));
 		assertNull(db.getImageBackup(W, 0));
+		db.restoreImage(W, 5); // no such row: nothing to restore
 
 		db.setFrame(W, 0, 3, photo(8, 10, Color.BLUE));
 		assertNull(db.getFrame(W, 0));

@@ -185,6 +185,14 @@ public class WidgetTest extends WidgetHost {
 		view(touch).findViewById(R.id.widget_image).performClick();
 		idle();
 		assertTrue(db().getWidget(touch).isEmpty());
+
+		// A restarted process has no stored alarm intents, and deleting still stops the alarm.
+		for (int size : new int[] { 1, 3 }) {
+			int id = widget(size, SlideTime.SEC10, 0, Option.NONE, Color.RED);
+			Setting.mHashmap_pending.clear();
+			delete(size, id);
+			assertTrue(alarms().getScheduledAlarms().isEmpty());
+		}
 	}
 
 	/** Opens Setting from the widget's settings button, as a tap on it does. */
