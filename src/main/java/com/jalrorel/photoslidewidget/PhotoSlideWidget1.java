@@ -134,7 +134,9 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 			 PendingIntent delete_pendingintent = Setting.mHashmap_pending.get(appWidgetId);
 			 // Not stored (no timer, or the process restarted): the alarm's intent is made again,
 			 // as the request code and the service are what match it.
-			 if(delete_pendingintent == null) delete_pendingintent = PendingIntent.getService(context, appWidgetId, new Intent(context, PhotoSlideUpdateService.class), 0);
+			 if(delete_pendingintent == null)
+				 delete_pendingintent = PendingIntent.getService(context, appWidgetId,
+						 new Intent(context, PhotoSlideUpdateService.class), 0);
 			 ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(delete_pendingintent);
 			 Setting.mHashmap_pending.remove(appWidgetId);
 			 

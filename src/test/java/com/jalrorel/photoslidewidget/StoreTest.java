@@ -70,7 +70,8 @@ public class StoreTest extends WidgetHost {
 		db.restoreImage(W, 0);
 		assertEquals(Color.RED, db.getImage(W, 0).getPixel(0, 0));
 		assertNull(db.getImageBackup(W, 0));
-		db.restoreImage(W, 5); // no such row: nothing to restore
+		// With no image 5 there is nothing to restore.
+		db.restoreImage(W, 5);
 
 		db.setFrame(W, 0, 3, photo(8, 10, Color.BLUE));
 		assertNull(db.getFrame(W, 0));
