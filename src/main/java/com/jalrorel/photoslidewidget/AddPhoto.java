@@ -147,7 +147,7 @@ public class AddPhoto extends ListActivity implements View.OnClickListener {
 		switch(requestCode) {
 		case 0:
 			if(resultCode == RESULT_OK) {				
-				Bitmap bitmap = (Bitmap) intent.getParcelableExtra("data");
+				Bitmap bitmap = intent.getParcelableExtra("data");
 				ImageDatabase_Temp entry = new ImageDatabase_Temp(AddPhoto.this);
 
 				// The image is written at slot ImgNum before the count grows, so the new row's

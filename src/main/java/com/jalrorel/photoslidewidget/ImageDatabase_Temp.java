@@ -70,11 +70,9 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		int version = oldVersion;
-		
 		// Any version change drops all four tables and recreates them, so every stored widget,
 		// image, frame and option is lost.
-		if (version != DB_VERSION) {
+		if (oldVersion != DB_VERSION) {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_OPTION);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_FRAME);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_IMAGES);
@@ -164,10 +162,10 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		
 		// With no matching widget, the Bundle comes back empty.
 		if (cur.moveToFirst()) {
-			data.putInt("type", new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_TYPE))));
-			data.putInt("time", new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_TIME))));
-			data.putInt("currentimage", new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_IMAGE))));
-			data.putInt("size", new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_SIZE))));
+			data.putInt("type", cur.getInt(cur.getColumnIndex(WIDGETS_TYPE)));
+			data.putInt("time", cur.getInt(cur.getColumnIndex(WIDGETS_TIME)));
+			data.putInt("currentimage", cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_IMAGE)));
+			data.putInt("size", cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_SIZE)));
 		}
 		
 		cur.close();
@@ -268,7 +266,6 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 				
 				int nA = (pixelcolor2[count] >> 24) & 0xFF;
 				
-				pixelcolor1[count] = 0;
 				pixelcolor1[count] = Color.argb(nA, nR, nG, nB);
 		}
 		
@@ -580,9 +577,9 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		
 		// Empty Bundle when no image has this id.
 		if (cur.moveToFirst()) {
-			data.putInt(IMAGES_DELETE, new Integer(cur.getInt(cur.getColumnIndex(IMAGES_DELETE))));
-			data.putInt(IMAGES_NEW, new Integer(cur.getInt(cur.getColumnIndex(IMAGES_NEW))));
-			data.putInt(IMAGES_ID, new Integer(cur.getInt(cur.getColumnIndex(IMAGES_ID))));
+			data.putInt(IMAGES_DELETE, cur.getInt(cur.getColumnIndex(IMAGES_DELETE)));
+			data.putInt(IMAGES_NEW, cur.getInt(cur.getColumnIndex(IMAGES_NEW)));
+			data.putInt(IMAGES_ID, cur.getInt(cur.getColumnIndex(IMAGES_ID)));
 		}
 		
 		cur.close();
@@ -741,7 +738,7 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		Bundle data = new Bundle();
 
 		if (cur.moveToFirst()) {
-			data.putInt(OPTION_TYPE, new Integer(cur.getInt(cur.getColumnIndex(OPTION_TYPE))));
+			data.putInt(OPTION_TYPE, cur.getInt(cur.getColumnIndex(OPTION_TYPE)));
 			data.putString(OPTION_DATA, new String(cur.getString(cur.getColumnIndex(OPTION_DATA))));
 		}
 		
@@ -806,7 +803,6 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		cur.close();
 		myDB_Write.close();
 		myDB_Read.close();
-		return;
 	}
 	
 	/**
@@ -823,11 +819,11 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 		Bundle data = new Bundle();
 		if (cur.moveToFirst()) {
 			do {
-				data.putInt(WIDGETS_ID, new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_ID))));
-				data.putInt(WIDGETS_TYPE, new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_TYPE))));
-				data.putInt(WIDGETS_TIME, new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_TIME))));
-				data.putInt(WIDGETS_CURRENT_IMAGE, new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_IMAGE))));
-				data.putInt(WIDGETS_CURRENT_SIZE, new Integer(cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_SIZE))));
+				data.putInt(WIDGETS_ID, cur.getInt(cur.getColumnIndex(WIDGETS_ID)));
+				data.putInt(WIDGETS_TYPE, cur.getInt(cur.getColumnIndex(WIDGETS_TYPE)));
+				data.putInt(WIDGETS_TIME, cur.getInt(cur.getColumnIndex(WIDGETS_TIME)));
+				data.putInt(WIDGETS_CURRENT_IMAGE, cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_IMAGE)));
+				data.putInt(WIDGETS_CURRENT_SIZE, cur.getInt(cur.getColumnIndex(WIDGETS_CURRENT_SIZE)));
 				listData.add(data);
 				
 				// A fresh Bundle per row is needed. Reusing one would leave every list entry

@@ -161,7 +161,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 					db.moveImage(appWidgetId, bundle.getInt("currentimage") + 1);
 					final RemoteViews views = PhotoSlideUpdateService
 							.buildUpdate(context, appWidgetId);
-					;
 					final AppWidgetManager widgetmanager = AppWidgetManager
 							.getInstance(context);
 					widgetmanager.updateAppWidget(appWidgetId, views);
@@ -183,7 +182,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 									bundle.getInt("currentimage") + 1);
 							final RemoteViews views = PhotoSlideUpdateService
 									.buildUpdate(context, appWidgetId);
-							;
 							final AppWidgetManager widgetmanager = AppWidgetManager
 									.getInstance(context);
 							widgetmanager.updateAppWidget(appWidgetId, views);
@@ -237,7 +235,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 										Setting.getTime());
 								RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
-								;
 								AppWidgetManager widgetmanager = AppWidgetManager
 										.getInstance(context);
 								widgetmanager.updateAppWidget(appWidgetId,
@@ -247,7 +244,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 										Setting.getDate());
 								RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
-								;
 								AppWidgetManager widgetmanager = AppWidgetManager
 										.getInstance(context);
 								widgetmanager.updateAppWidget(appWidgetId,
@@ -269,7 +265,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 						db.moveImage(appWidgetId, img_index + 1);
 						final RemoteViews views = PhotoSlideUpdateService
 								.buildUpdate(context, appWidgetId);
-						;
 						final AppWidgetManager widgetmanager = AppWidgetManager
 								.getInstance(context);
 						widgetmanager.updateAppWidget(appWidgetId, views);
@@ -288,7 +283,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 								db.updateOption(appWidgetId, 3, Setting.getDate());
 								final RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
-								;
 								final AppWidgetManager widgetmanager = AppWidgetManager
 										.getInstance(context);
 								widgetmanager.updateAppWidget(appWidgetId, views);
@@ -310,7 +304,6 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 											Setting.getTime());
 									final RemoteViews views = PhotoSlideUpdateService
 											.buildUpdate(context, appWidgetId);
-									;
 									final AppWidgetManager widgetmanager = AppWidgetManager
 											.getInstance(context);
 									widgetmanager.updateAppWidget(appWidgetId, views);

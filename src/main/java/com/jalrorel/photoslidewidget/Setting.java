@@ -382,7 +382,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 			break;
 		}
 		v.setBackgroundResource(R.drawable.mobi_sw_sp01_002);
-		View view_temp = (View)v.findViewById(R.id.play_btn_bg_nor);
+		View view_temp = v.findViewById(R.id.play_btn_bg_nor);
 		view_temp.setBackgroundResource(R.drawable.mobi_sw_sp01_004);
 	}
 	
@@ -462,7 +462,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         try{
-	        InputStream inputStream = (InputStream) new FileInputStream(path);
+	        InputStream inputStream = new FileInputStream(path);
 	        BitmapFactory.decodeStream(inputStream, null, opts);
 	        inputStream.close();
 	        
@@ -479,7 +479,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		        opts.inJustDecodeBounds = false;
 		        opts.outHeight = 0;
 		        opts.outWidth = 0;
-		        InputStream inputStream1 = (InputStream) new FileInputStream(path);
+		        InputStream inputStream1 = new FileInputStream(path);
 		        tempBitmap = BitmapFactory.decodeStream(inputStream1, null, opts);
 		        inputStream1.close();
 	        }else{
@@ -531,8 +531,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 					}
 					if(mFrame_Index > 0 && mFrame_Index <= IMAGE_MASK){
 						for(int j=0;j<db.getImageCount(mWidget_Id);j++){
-							Bitmap temp = null;
-							temp= db.getImageBackup(mWidget_Id,j);
+							Bitmap temp = db.getImageBackup(mWidget_Id,j);
 							// The mask is applied to the backup copy when one exists, so masking
 							// again does not stack on an already masked image.
 							if(temp == null) temp = db.getImage(mWidget_Id,j);							
@@ -797,8 +796,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 						bundle.putParcelable("frame", frame);
 					}
 				}else if (mFrame_Index == 0) {
-					Bitmap frame = null;
-					bundle.putParcelable("frame", frame);
+					bundle.putParcelable("frame", null);
 				}
 				intent_preview.putExtra("image_frame", bundle);
 				
@@ -899,8 +897,8 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		GregorianCalendar gc = new GregorianCalendar();
 		int hour, minute;
 		String mdate = "";
-		hour = gc.get(gc.HOUR_OF_DAY);
-		minute = gc.get(gc.MINUTE);
+		hour = gc.get(Calendar.HOUR_OF_DAY);
+		minute = gc.get(Calendar.MINUTE);
 		
 		if (hour >= 0 && hour < 12) {
 		    mdate = mdate + " AM ";
@@ -924,9 +922,9 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		GregorianCalendar gc = new GregorianCalendar();
 		int year, month, day;
 		String mdate = "";
-		year = gc.get(gc.YEAR);
-		month = gc.get(gc.MONTH) + 1;
-		day = gc.get(gc.DAY_OF_MONTH);
+		year = gc.get(Calendar.YEAR);
+		month = gc.get(Calendar.MONTH) + 1;
+		day = gc.get(Calendar.DAY_OF_MONTH);
 		
 		mdate = mdate + year + ".";
 		if(month < 10) {
@@ -1070,12 +1068,12 @@ public class Setting extends ListActivity implements View.OnClickListener{
 					public boolean onTouch(View v, MotionEvent event) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							view_nor_btn = (View)v.findViewById(R.id.play_btn_bg_nor);
-							view_press_btn = (View)v.findViewById(R.id.play_btn_bg_press);
+							view_nor_btn = v.findViewById(R.id.play_btn_bg_nor);
+							view_press_btn = v.findViewById(R.id.play_btn_bg_press);
 							v.findViewById(R.id.play_btn_bg_nor).setVisibility(View.INVISIBLE);
 							v.findViewById(R.id.play_btn_bg_press).setVisibility(View.VISIBLE);
-							view_nor_bg = (View)v.findViewById(R.id.select_bg_nor);
-							view_press_bg = (View)v.findViewById(R.id.select_bg_press);
+							view_nor_bg = v.findViewById(R.id.select_bg_nor);
+							view_press_bg = v.findViewById(R.id.select_bg_press);
 							v.findViewById(R.id.select_bg_nor).setVisibility(View.INVISIBLE);
 							v.findViewById(R.id.select_bg_press).setVisibility(View.VISIBLE);
 							

@@ -62,36 +62,36 @@ public class SlideTime extends ListActivity {
 		switch(position) {
 		case 0:
 			mSlideType = TOUCH;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[0]);
+			mSlideString = getApplicationContext().getResources().getString(STR[0]);
 			break;
 		case 1:
 			mSlideType = LOCK;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[1]);
+			mSlideString = getApplicationContext().getResources().getString(STR[1]);
 			break;
 		case 2:
 			mSlideType = SEC5;
 			mSlideTime = 5 * 1000;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[2]);
+			mSlideString = getApplicationContext().getResources().getString(STR[2]);
 			break;
 		case 3:
 			mSlideType = SEC10;
 			mSlideTime = 10 * 1000;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[3]);
+			mSlideString = getApplicationContext().getResources().getString(STR[3]);
 			break;
 		case 4:
 			mSlideType = SEC20;
 			mSlideTime = 20 * 1000;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[4]);
+			mSlideString = getApplicationContext().getResources().getString(STR[4]);
 			break;
 		case 5:
 			mSlideType = SEC30;
 			mSlideTime = 30 * 1000;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[5]);
+			mSlideString = getApplicationContext().getResources().getString(STR[5]);
 			break;
 		case 6:
 			mSlideType = MIN1;
 			mSlideTime = 60 * 1000;
-			mSlideString = (String) getApplicationContext().getResources().getString(STR[6]);
+			mSlideString = getApplicationContext().getResources().getString(STR[6]);
 			break;
 		}
 
@@ -172,7 +172,6 @@ public class SlideTime extends ListActivity {
 			
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						event.getAction();
 						return false;
 					}
 				});
