@@ -65,7 +65,7 @@ public class PhotoSlideUpdateService extends Service {
             
             // For type > 0 this does not draw. It broadcasts the timer action, and the receiver
             // advances the image and redraws. Type 0 is redrawn directly.
-            if(widget_info.getInt("type") > 0)	// 일부 이미지
+            if(widget_info.getInt("type") > SlideTime.TOUCH)	// 일부 이미지
             {
 
             	// 인텐트를 생성해서 브로드 캐스트를 발생     
@@ -119,9 +119,10 @@ public class PhotoSlideUpdateService extends Service {
         frameBitmap = db.getFrame(appWidgetId, 0);
         
         // 프레임이 있는 경우만 보여줌
-        if(db.getFrameType(appWidgetId) <= 9)
+        if(db.getFrameType(appWidgetId) <= Setting.IMAGE_MASK)
         {
-        	// Frame types of 9 or below mean no frame, so a stored frame bitmap is still hidden.
+        	// Frame types up to IMAGE_MASK are masks, not overlay frames, so a stored frame bitmap is
+        	// still hidden.
         	frameBitmap = null;
         }
 
@@ -147,7 +148,7 @@ public class PhotoSlideUpdateService extends Service {
         
         // Single-image widgets advance on tap. The PendingIntent is kept so that a later type
         // change can cancel it.
-        if(widget.getInt("type") == 0)	// 사진 한장일 경우
+        if(widget.getInt("type") == SlideTime.TOUCH)	// 사진 한장일 경우
         {       	// 인텐트를 생성해서 브로드 캐스트를 발생     
             Intent active = new Intent(ACTION_WIDGET_RECEIVER);  
             active.putExtra("WidgetID", appWidgetId);

@@ -84,7 +84,7 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 			
 			// Type > 1 is timer driven: a repeating alarm starts now and repeats every "time"
 			// milliseconds. Types 0 and 1 are refreshed once through the service.
-			if (widget.getInt("type") > 1) {	// 타이머로 업데이트 되는 방식
+			if (widget.getInt("type") > SlideTime.LOCK) {	// 타이머로 업데이트 되는 방식
 				Intent intent = new Intent(context,	PhotoSlideUpdateService.class);
 				
 				intent.putExtra("appWidgetId", appWidgetId);
@@ -178,7 +178,7 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 			 for(int i=0;i<widget_array.size();i++)
 			 {
 				 Bundle widget_info = widget_array.get(i);
-				 if(widget_info.getInt("type") == 1)	// 조건부 랜덤 위젯인 경우
+				 if(widget_info.getInt("type") == SlideTime.LOCK)	// 조건부 랜덤 위젯인 경우
 				 {
 					 if(widget_info.getInt("size") == PhotoSlideUpdateService.SIZE_SMALL)
 					 {
@@ -194,7 +194,7 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 						appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 					 }
 				 }
-				 else if(widget_info.getInt("type") > 1)	// 타이머 위젯인 경우
+				 else if(widget_info.getInt("type") > SlideTime.LOCK)	// 타이머 위젯인 경우
 				 {
 					 if(widget_info.getInt("size") == PhotoSlideUpdateService.SIZE_SMALL)
 					 {
@@ -221,7 +221,7 @@ public class PhotoSlideWidget1 extends AppWidgetProvider {
 			 for(int i=0;i<widget_array.size();i++)
 			 {
 				 Bundle widget_info = widget_array.get(i);
-				 if(widget_info.getInt("type") > 1) {	// 타이머 위젯인 경우
+				 if(widget_info.getInt("type") > SlideTime.LOCK) {	// 타이머 위젯인 경우
 					 if(widget_info.getInt("size") == PhotoSlideUpdateService.SIZE_SMALL)
 					 {
 						 int appWidgetId = widget_info.getInt("id");

@@ -73,11 +73,11 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 			Bundle bundle = db.getWidget(widgetId);
 			// Widgets with a type above 1 slide on a repeating alarm. Others get a single service
 			// start that draws their current state.
-			if (bundle.getInt("type") > 1) {
+			if (bundle.getInt("type") > SlideTime.LOCK) {
 				Intent intent = new Intent(context,
 						PhotoSlideUpdateService.class);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-				intent.putExtra("size", 3);
+				intent.putExtra("size", PhotoSlideUpdateService.SIZE_LARGE);
 				// Using the widget id as request code gives each widget its own PendingIntent.
 				// Extras do not tell PendingIntents apart, so a later call with the same id and
 				// flag 0 returns the same one.
@@ -100,7 +100,7 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 			} else {
 				Intent intent = new Intent(context,
 						PhotoSlideUpdateService.class);
-				intent.putExtra("size", 3);
+				intent.putExtra("size", PhotoSlideUpdateService.SIZE_LARGE);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 				context.startService(intent);
 			}
@@ -122,7 +122,7 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 
 				ImageDatabase_Temp db = new ImageDatabase_Temp(context);
 				final int appWidgetId = intent.getIntExtra(
-						AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+						AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 				db.deleteWidget(appWidgetId);
 				db.close();
 
@@ -151,13 +151,13 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 			} else if (action.equals(ACTION_WIDGET_RECEIVER)) {
 
 				ImageDatabase_Temp db = new ImageDatabase_Temp(context);
-				final int appWidgetId = intent.getIntExtra("WidgetID", 0);
+				final int appWidgetId = intent.getIntExtra("WidgetID", AppWidgetManager.INVALID_APPWIDGET_ID);
 				Bundle bundle = db.getWidget(appWidgetId);
 				// Both the size-2 and size-3 providers receive the shared custom actions. This
 				// size check makes only the matching provider advance the slide.
 				int mySize = bundle.getInt("size");
 
-				if (mySize == 3) {
+				if (mySize == PhotoSlideUpdateService.SIZE_LARGE) {
 					db.moveImage(appWidgetId, bundle.getInt("currentimage") + 1);
 					final RemoteViews views = PhotoSlideUpdateService
 							.buildUpdate(context, appWidgetId);
@@ -175,8 +175,8 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 				ArrayList<Bundle> widget_array = db.getWidgetInfoAll();
 				for (int i = 0; i < widget_array.size(); i++) {
 					Bundle bundle = widget_array.get(i);
-					if (bundle.getInt("type") == 1) {
-						if (bundle.getInt("size") == 3) {
+					if (bundle.getInt("type") == SlideTime.LOCK) {
+						if (bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE) {
 							final int appWidgetId = bundle.getInt("id");
 							db.moveImage(appWidgetId,
 									bundle.getInt("currentimage") + 1);
@@ -186,8 +186,8 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 									.getInstance(context);
 							widgetmanager.updateAppWidget(appWidgetId, views);
 						}
-					} else if (bundle.getInt("type") > 1) {
-						if (bundle.getInt("size") == 3) {
+					} else if (bundle.getInt("type") > SlideTime.LOCK) {
+						if (bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE) {
 							final int appWidgetId = bundle.getInt("id");
 							PendingIntent cancel_pendingintent = Setting.mHashmap_pending
 									.get(appWidgetId);
@@ -207,8 +207,8 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 				ArrayList<Bundle> widget_array = db.getWidgetInfoAll();
 				for (int i = 0; i < widget_array.size(); i++) {
 					Bundle bundle = widget_array.get(i);
-					if (bundle.getInt("type") > 1) {
-						if (bundle.getInt("size") == 3) {
+					if (bundle.getInt("type") > SlideTime.LOCK) {
+						if (bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE) {
 							final int appWidgetId = bundle.getInt("id");
 							Intent intent1 = new Intent(context,
 									PhotoSlideUpdateService.class);
@@ -230,8 +230,8 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 									calendar.getTimeInMillis(), bundle.getInt("time"), pending_intent);
 
 							// Option type 2 shows the time and type 3 shows the date.
-							if (db.getOption(appWidgetId).getInt("type") == 2) {
-								db.updateOption(appWidgetId, 2,
+							if (db.getOption(appWidgetId).getInt("type") == Option.TIME) {
+								db.updateOption(appWidgetId, Option.TIME,
 										Setting.getTime());
 								RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
@@ -239,8 +239,8 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 										.getInstance(context);
 								widgetmanager.updateAppWidget(appWidgetId,
 										views);
-							} else if (db.getOption(appWidgetId).getInt("type") == 3) {
-								db.updateOption(appWidgetId, 3,
+							} else if (db.getOption(appWidgetId).getInt("type") == Option.DATE) {
+								db.updateOption(appWidgetId, Option.DATE,
 										Setting.getDate());
 								RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
@@ -256,12 +256,12 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 			} else {
 				if (action.equals(ACTION_WIDGET_TIMER)) {
 					ImageDatabase_Temp db = new ImageDatabase_Temp(context);
-					final int appWidgetId = intent.getIntExtra("WidgetID", 0);
+					final int appWidgetId = intent.getIntExtra("WidgetID", AppWidgetManager.INVALID_APPWIDGET_ID);
 					Bundle bundle = db.getWidget(appWidgetId);
 					int img_index = bundle.getInt("currentimage");
 					int mySize = bundle.getInt("size");
 
-					if (mySize == 3) {
+					if (mySize == PhotoSlideUpdateService.SIZE_LARGE) {
 						db.moveImage(appWidgetId, img_index + 1);
 						final RemoteViews views = PhotoSlideUpdateService
 								.buildUpdate(context, appWidgetId);
@@ -275,12 +275,12 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 					ArrayList<Bundle> widget_array = db.getWidgetInfoAll();
 					for (int i = 0; i < widget_array.size(); i++) {
 						Bundle bundle = widget_array.get(i);
-						if (bundle.getInt("size") == 3) {
+						if (bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE) {
 							final int appWidgetId = bundle.getInt("id");
 							// Only date text needs the daily refresh. Time text follows the minute
 							// tick below.
-							if (db.getOption(appWidgetId).getInt("type") == 3) {
-								db.updateOption(appWidgetId, 3, Setting.getDate());
+							if (db.getOption(appWidgetId).getInt("type") == Option.DATE) {
+								db.updateOption(appWidgetId, Option.DATE, Setting.getDate());
 								final RemoteViews views = PhotoSlideUpdateService
 										.buildUpdate(context, appWidgetId);
 								final AppWidgetManager widgetmanager = AppWidgetManager
@@ -297,10 +297,10 @@ public class PhotoSlideWidget3 extends AppWidgetProvider{
 						ArrayList<Bundle> widget_array = db.getWidgetInfoAll();
 						for (int i = 0; i < widget_array.size(); i++) {
 							Bundle bundle = widget_array.get(i);
-							if (bundle.getInt("size") == 3) {
+							if (bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE) {
 								final int appWidgetId = bundle.getInt("id");
-								if (db.getOption(appWidgetId).getInt("type") == 2) {
-									db.updateOption(appWidgetId, 2,
+								if (db.getOption(appWidgetId).getInt("type") == Option.TIME) {
+									db.updateOption(appWidgetId, Option.TIME,
 											Setting.getTime());
 									final RemoteViews views = PhotoSlideUpdateService
 											.buildUpdate(context, appWidgetId);

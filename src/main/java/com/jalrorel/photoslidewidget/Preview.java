@@ -67,27 +67,27 @@ public class Preview extends Activity{
 	    		// is shown.
 	    		switch(width) {
 	    		case 80:
-	    			widget_size = 1;
+	    			widget_size = PhotoSlideUpdateService.SIZE_SMALL;
 	    			break;
 	    		case 160:
-	    			widget_size = 2;
+	    			widget_size = PhotoSlideUpdateService.SIZE_MEDIUM;
 	    			break;
 	    		case 240:
-	    			widget_size = 3;
+	    			widget_size = PhotoSlideUpdateService.SIZE_LARGE;
 	    			break;
 	    		}
 	    	}
 	    	// The caption goes to the text view that matches the widget's size.
 	    	if(!text.equals("")) {
-	    		if(widget_size == 1) {
+	    		if(widget_size == PhotoSlideUpdateService.SIZE_SMALL) {
 	    			TextView view = (TextView)findViewById(R.id.preview_txt1);
 	    			view.setText(text);
 	    			view.setVisibility(View.VISIBLE);
-	    		}else if(widget_size == 2) {
+	    		}else if(widget_size == PhotoSlideUpdateService.SIZE_MEDIUM) {
 	    			TextView view = (TextView)findViewById(R.id.preview_txt2);
 	    			view.setText(text);
 	    			view.setVisibility(View.VISIBLE);
-	    		}else if(widget_size == 3) {
+	    		}else if(widget_size == PhotoSlideUpdateService.SIZE_LARGE) {
 	    			TextView view = (TextView)findViewById(R.id.preview_txt3);
 	    			view.setText(text);
 	    			view.setVisibility(View.VISIBLE);

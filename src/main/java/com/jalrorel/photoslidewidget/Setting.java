@@ -54,8 +54,8 @@ public class Setting extends ListActivity implements View.OnClickListener{
 	
 	/**
 	 * Indexed by slide type. Types 0 and 1 (touch, lock) have no timer, and types 2 and up are
-	 * timed; code elsewhere tests "mSlide_Type > 1". The default type 3 matches the 10000 ms
-	 * default time.
+	 * timed; code elsewhere tests "mSlide_Type > SlideTime.LOCK". The default type 3 matches the
+	 * 10000 ms default time.
 	 */
 	private final Integer[] STR = {
 			R.string.slidetime_touch,
@@ -114,7 +114,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 	
 	private int mFrame_Id = -1;
 	private int mFrame_Index = 0;
-	private int mSlide_Type = 3;
+	private int mSlide_Type = SlideTime.SEC10;
 	private int mSlide_Time = 10000;
 	
 	private final int NONE = 0;
@@ -123,7 +123,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 	private final int DATE = 3;
 	
 	public static int option_radio = 0;
-	public static int slidetime_radio = 3;
+	public static int slidetime_radio = SlideTime.SEC10;
 	
 	/**
 	 * Alarm intents keyed by widget id, so a later edit can cancel that widget's previous
@@ -159,7 +159,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		mPreview_btn.setOnClickListener(this);
 
 		// These are static and outlive the activity, so they are reset for each new session.
-		slidetime_radio = 3;
+		slidetime_radio = SlideTime.SEC10;
 
 		option_radio = NONE;
 		
@@ -173,7 +173,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		}
 
 		// "setting" == 1 marks editing an existing widget, whose id comes in "WidgetID".
-		if(intent.getIntExtra("setting",INVALID) == 1){
+		if(intent.getIntExtra("setting",INVALID) == RE_SETTING){
 			// Click to re-setting
 			mCreate_btn.setText(R.string.modify_btn_str);
 			mSetting_title.setText(R.string.setting_modify_title);
@@ -285,11 +285,11 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		Bundle bundle = new Bundle();
 		for(int i=0;i<al_info.size();i++){
 			bundle = al_info.get(i);
-			if(bundle.getInt("size") == 1){
+			if(bundle.getInt("size") == PhotoSlideUpdateService.SIZE_SMALL){
 				al_ids1.add(bundle.getInt("id"));
-			}else if(bundle.getInt("size") == 2){
+			}else if(bundle.getInt("size") == PhotoSlideUpdateService.SIZE_MEDIUM){
 				al_ids2.add(bundle.getInt("id"));
-			}else if(bundle.getInt("size") == 3){
+			}else if(bundle.getInt("size") == PhotoSlideUpdateService.SIZE_LARGE){
 				al_ids3.add(bundle.getInt("id"));
 			}
 		}
@@ -423,19 +423,19 @@ public class Setting extends ListActivity implements View.OnClickListener{
             if (resultCode == RESULT_OK) {
             	mDialogue[3] = data.getStringExtra("option");
             	mAdapter.notifyDataSetChanged();
-            	if(data.getIntExtra("optionNum", INVALID) == 0) {
+            	if(data.getIntExtra("optionNum", INVALID) == NONE) {
             		mOptionValue = null;
             		option_radio = NONE;
-            	}else if(data.getIntExtra("optionNum", INVALID) == 1) {
+            	}else if(data.getIntExtra("optionNum", INVALID) == TEXT) {
             		Intent intent_textinput = new Intent(this, TextInput.class);
             		// TextInput reports back under IMAGE_EDITTEXT. The help row uses plain
             		// startActivity, so the request code does not clash.
             		startActivityForResult(intent_textinput,IMAGE_EDITTEXT);
             		option_radio = TEXT;
-            	}else if(data.getIntExtra("optionNum", INVALID) == 2) {
+            	}else if(data.getIntExtra("optionNum", INVALID) == TIME) {
             		mOptionValue = getTime();
             		option_radio = TIME;
-            	}else if(data.getIntExtra("optionNum", INVALID) == 3) {
+            	}else if(data.getIntExtra("optionNum", INVALID) == DATE) {
             		mOptionValue = getDate();
             		option_radio = DATE;
             	}
@@ -585,7 +585,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 				// differ from the chosen ones.
 				if(mSlide_Type != widget_type)
 				{
-					if(mSlide_Type > 1)
+					if(mSlide_Type > SlideTime.LOCK)
 					{
 						if(mSlide_Time != widget_time)
 						{
@@ -602,13 +602,12 @@ public class Setting extends ListActivity implements View.OnClickListener{
 								mHashmap_pending.remove(mWidget_Id);
 							}
 							mHashmap_pending.put(mWidget_Id, pendingIntent);
-							// Type 0 is RTC_WAKEUP. The first run is now, then every mSlide_Time
-							// ms.
-							alarmManager.setRepeating(0, Calendar.getInstance().getTimeInMillis(), mSlide_Time, pendingIntent);
+							// The first run is now, then every mSlide_Time ms.
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), mSlide_Time, pendingIntent);
 							db.updateWidgetType(mWidget_Id, mSlide_Type, mSlide_Time);
 						}
 											
-					}else if(mSlide_Type == 0 || mSlide_Type == 1)
+					}else if(mSlide_Type == SlideTime.TOUCH || mSlide_Type == SlideTime.LOCK)
 					{
 						db.updateWidgetType(mWidget_Id, mSlide_Type, INVALID);
 						if(mHashmap_pending.containsKey(mWidget_Id)){
@@ -681,7 +680,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 						db.setOption(appWidgetId, option_radio, mOptionValue);
 					}					
 					
-					if(mSlide_Type > 1)
+					if(mSlide_Type > SlideTime.LOCK)
 					{
 						Intent serviceIntent = new Intent(context, PhotoSlideUpdateService.class);
 						serviceIntent.putExtra("appWidgetId", appWidgetId);
@@ -690,7 +689,7 @@ public class Setting extends ListActivity implements View.OnClickListener{
 						
 						Calendar cal = Calendar.getInstance();
 						AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-						alarmManager.setRepeating(0, cal.getTimeInMillis(), mSlide_Time, pendingIntent);
+						alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), mSlide_Time, pendingIntent);
 					}
 					
 					RemoteViews view = PhotoSlideUpdateService.buildUpdate(this, appWidgetId);
@@ -868,15 +867,15 @@ public class Setting extends ListActivity implements View.OnClickListener{
 		int size = 0, width = 0, height = 0;
 		String providerName = info.provider.getClassName();
 		if (providerName.equals(PhotoSlideWidget1.class.getName())) {
-			size = 1;
+			size = PhotoSlideUpdateService.SIZE_SMALL;
 			width = 80;
 			height = 100;
 		}else if (providerName.equals(PhotoSlideWidget2.class.getName())) {
-			size = 2;
+			size = PhotoSlideUpdateService.SIZE_MEDIUM;
 			width = 160;
 			height = 200;
 		}else if (providerName.equals(PhotoSlideWidget3.class.getName())) {
-			size = 3;
+			size = PhotoSlideUpdateService.SIZE_LARGE;
 			width = 240;
 			height = 300;
 		}
