@@ -233,8 +233,8 @@ public class ImageDatabase_Temp extends SQLiteOpenHelper{
 	 */
 	public void setImageMask(int nWidgetId, Bitmap bmp, Bitmap mask, int nImageId){
 		
-		Bundle app = getImageInfo(nWidgetId, nImageId);
-		int nCurrentId = app.getInt("id");
+		Bundle info = getImageInfo(nWidgetId, nImageId);
+		int nCurrentId = info.getInt("id");
 		SQLiteDatabase myDB = this.getWritableDatabase();
 		
 		// The unmasked image is saved to the backup column first, so restoreImage can undo the

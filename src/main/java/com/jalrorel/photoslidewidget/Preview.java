@@ -36,8 +36,8 @@ public class Preview extends Activity{
     	ImageView mImage = (ImageView)findViewById(R.id.preview_image);
     	ImageView mFrame = (ImageView)findViewById(R.id.preview_frame);
 
-    	Bitmap mImages = bundle.getParcelable("image");
-    	Bitmap mFrames = bundle.getParcelable("frame");
+    	Bitmap imageBitmap = bundle.getParcelable("image");
+    	Bitmap frameBitmap = bundle.getParcelable("frame");
 
     	// A missing width or height gives -1, which LayoutParams reads as MATCH_PARENT.
     	int width = mIntent.getIntExtra("width", INVALID);
@@ -52,11 +52,11 @@ public class Preview extends Activity{
 
     	// Any failure from here on leaves the preview as drawn so far, without a caption.
     	try{
-	    	if(mImages != null) {
-	    		mImage.setImageBitmap(mImages);
+	    	if(imageBitmap != null) {
+	    		mImage.setImageBitmap(imageBitmap);
 	    	}
-	    	if(mFrames != null) {
-	    		mFrame.setImageBitmap(mFrames);    	
+	    	if(frameBitmap != null) {
+	    		mFrame.setImageBitmap(frameBitmap);    	
 	    	}
 	    	ImageDatabase_Temp db = new ImageDatabase_Temp(Preview.this);
 	    	Bundle db_bundle = db.getWidget(widgetId);
